@@ -1,0 +1,14 @@
+package io.smooch.core;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "io.smooch.core";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "";
+  public static final int VERSION_CODE = 62600;
+  public static final String VERSION_NAME = "6.2.6";
+  public static final String VENDOR_ID= "smooch";
+}
