@@ -22,7 +22,7 @@ import io.smooch.core.model.response.ConfigResponse;
 import io.smooch.core.model.response.ConversationResponse;
 import io.smooch.core.model.response.EmptyResponse;
 import io.smooch.core.model.response.FileUploadResponse;
-import io.smooch.core.model.response.MessageResponse;
+import io.smooch.core.model.response.PostMessageResponse;
 import io.smooch.core.model.response.SdkUserResponse;
 import io.smooch.core.model.response.StripeCustomerResponse;
 import io.smooch.core.model.response.UpgradeResponse;
@@ -168,7 +168,7 @@ public class SmoochApiClient {
         AppUserDTO appUser,
         MessageDTO message,
         Map<String, Object> clientInfo,
-        final ServerCallback<MessageResponse> callback
+        final ServerCallback<PostMessageResponse> callback
     ) {
         Map<String, Object> messagePayload = new HashMap<>();
         // Coordinates are sent only when the type string equals MessageType.Location's value. For
@@ -198,7 +198,7 @@ public class SmoochApiClient {
             .setRequestCallback(new HttpClient.NetworkLayerCallback() {
                 @Override
                 public void onResponse(int statusCode, Map<String, String> headers, String data) {
-                    if (callback != null) callback.onResponse(new MessageResponse(statusCode, headers, client.marshall.unmarshall(data, PostMessageDTO.class)));
+                    if (callback != null) callback.onResponse(new PostMessageResponse(statusCode, headers, client.marshall.unmarshall(data, PostMessageDTO.class)));
                 }
             })
             .setHttpClient(client)

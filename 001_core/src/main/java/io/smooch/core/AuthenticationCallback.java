@@ -1,0 +1,7 @@
+package io.smooch.core;
+
+import android.support.annotation.NonNull;
+
+public interface AuthenticationCallback {
+    void updateToken(@NonNull String jwt);
+}

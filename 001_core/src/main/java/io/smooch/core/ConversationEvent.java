@@ -1,0 +1,20 @@
+package io.smooch.core;
+
+import io.smooch.core.model.ConversationEventDTO;
+
+public class ConversationEvent {
+
+    private final ConversationEventDTO entity;
+
+    public ConversationEvent(ConversationEventDTO entity) {
+        this.entity = entity;
+    }
+
+    public String getConversationId() {
+        return entity.getConversationId();
+    }
+
+    public String getType() {
+        return entity.getType();
+    }
+}

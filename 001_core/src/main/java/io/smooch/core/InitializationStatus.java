@@ -1,0 +1,5 @@
+package io.smooch.core;
+
+public enum InitializationStatus {
+    Success, Failed
+}

@@ -1,0 +1,5 @@
+package io.smooch.core.facade;
+
+public interface ServerCallback<T> {
+    void onResponse(T response);
+}
