@@ -17,7 +17,6 @@ import io.smooch.core.model.MessageDTO;
 import io.smooch.core.model.PostAppUserDTO;
 import io.smooch.core.model.PostMessageDTO;
 import io.smooch.core.model.SdkUserDTO;
-import io.smooch.core.model.response.ConversationResponse;
 import io.smooch.core.model.response.FileUploadResponse;
 import io.smooch.core.service.SmoochObserver;
 
@@ -113,7 +112,12 @@ public class SmoochInternal {
             sessionToken = data.getSessionToken();
             sync();
             apiClient.createConversation(null, appUser, conversationResponse -> {
-                applyConversation(conversationResponse, false);
+                ConversationResponseDTO created = conversationResponse.getData();
+                if (conversationResponse.isSuccessful() && created != null && created.getConversation() != null) {
+                    // Only the id: messages sent before the SDK was ready stay in the conversation.
+                    conversationEntity.setId(created.getConversation().getId());
+                    sync();
+                }
                 then.accept(conversationResponse.getStatus());
             });
         });
@@ -124,23 +128,19 @@ public class SmoochInternal {
      */
     private void loadConversation(final boolean replace, final Runnable then) {
         apiClient.getConversation(appUser, response -> {
-            applyConversation(response, replace);
+            ConversationResponseDTO data = response.getData();
+            ConversationDTO fetched = response.isSuccessful() && data != null ? data.getConversation() : null;
+            if (replace) {
+                replaceConversation(fetched != null ? fetched : new ConversationDTO());
+            } else if (fetched != null) {
+                conversationEntity.update(fetched);
+                sync();
+                notifyObservers(observer -> observer.onConversationUpdated(conversationEntity.getId()));
+            }
             if (then != null) {
                 then.run();
             }
         });
-    }
-
-    private void applyConversation(ConversationResponse response, boolean replace) {
-        ConversationResponseDTO data = response.getData();
-        ConversationDTO fetched = response.isSuccessful() && data != null ? data.getConversation() : null;
-        if (replace) {
-            replaceConversation(fetched != null ? fetched : new ConversationDTO());
-        } else if (fetched != null) {
-            conversationEntity.update(fetched);
-            sync();
-            notifyObservers(observer -> observer.onConversationUpdated(conversationEntity.getId()));
-        }
     }
 
     private void replaceConversation(ConversationDTO entity) {
