@@ -41,7 +41,6 @@ public class SmoochInternal {
 
     private static final String PREFERENCES = "io.smooch.core";
 
-    private final Settings settings;
     private final HttpClient httpClient;
     private final SmoochApiClient apiClient;
     private final SharedPreferences preferences;
@@ -57,7 +56,6 @@ public class SmoochInternal {
     private boolean ready;
 
     SmoochInternal(Application application, Settings settings) {
-        this.settings = settings;
         httpClient = HttpClientFactory.createHttpClient(settings.getServiceBaseUrl());
         apiClient = new SmoochApiClient(httpClient, settings.getAppId(), settings.getAuthenticationDelegate(), new AuthenticationCallback() {
             @Override

@@ -12,10 +12,6 @@ public class AppUserDTO implements Serializable {
     private String userId;
     @SerializedName("givenName")
     private String givenName;
-    @SerializedName("surname")
-    private String surname;
-    @SerializedName("email")
-    private String email;
 
     public AppUserDTO() {
     }
@@ -46,21 +42,5 @@ public class AppUserDTO implements Serializable {
 
     public void setGivenName(String givenName) {
         this.givenName = givenName;
-    }
-
-    public String getSurname() {
-        return surname;
-    }
-
-    public void setSurname(String surname) {
-        this.surname = surname;
-    }
-
-    public String getEmail() {
-        return email;
-    }
-
-    public void setEmail(String email) {
-        this.email = email;
     }
 }

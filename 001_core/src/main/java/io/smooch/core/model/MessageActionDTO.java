@@ -30,16 +30,4 @@ public class MessageActionDTO implements Serializable {
     public String getText() {
         return text;
     }
-
-    public String getPayload() {
-        return payload;
-    }
-
-    public long getAmount() {
-        return amount;
-    }
-
-    public String getCurrency() {
-        return currency;
-    }
 }

@@ -108,10 +108,6 @@ public class MessageDTO implements Serializable {
         this.authorId = authorId;
     }
 
-    public String getRole() {
-        return role;
-    }
-
     public void setRole(String role) {
         this.role = role;
     }
