@@ -10,10 +10,6 @@ public class ConversationEvent {
         this.entity = entity;
     }
 
-    public String getConversationId() {
-        return entity.getConversationId();
-    }
-
     public String getType() {
         return entity.getType();
     }

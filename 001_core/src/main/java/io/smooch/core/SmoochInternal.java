@@ -17,6 +17,7 @@ import io.smooch.core.model.MessageDTO;
 import io.smooch.core.model.PostAppUserDTO;
 import io.smooch.core.model.PostMessageDTO;
 import io.smooch.core.model.SdkUserDTO;
+import io.smooch.core.model.response.AbstractResponse;
 import io.smooch.core.model.response.FileUploadResponse;
 import io.smooch.core.service.SmoochObserver;
 
@@ -88,7 +89,7 @@ public class SmoochInternal {
     }
 
     private void initialized(int httpStatus, SmoochCallback callback) {
-        final InitializationStatus status = isSuccessful(httpStatus) ? InitializationStatus.Success : InitializationStatus.Failed;
+        final InitializationStatus status = AbstractResponse.isSuccessful(httpStatus) ? InitializationStatus.Success : InitializationStatus.Failed;
         ready = status == InitializationStatus.Success;
         notifyObservers(observer -> observer.onInitializationStatusChanged(status));
         if (callback != null) {
@@ -351,7 +352,7 @@ public class SmoochInternal {
             setJwt(null);
             replaceConversation(new ConversationDTO());
             createUser(status -> {
-                ready = isSuccessful(status);
+                ready = AbstractResponse.isSuccessful(status);
                 logoutComplete(ready ? LogoutResult.Success : LogoutResult.Error, status, callback);
                 runServiceCallQueue();
             });
@@ -376,9 +377,5 @@ public class SmoochInternal {
         for (SmoochObserver observer : observers) {
             event.accept(observer);
         }
-    }
-
-    private static boolean isSuccessful(int httpStatus) {
-        return httpStatus >= 200 && httpStatus < 300;
     }
 }

@@ -31,6 +31,10 @@ public abstract class AbstractResponse<T> {
     }
 
     public boolean isSuccessful() {
+        return isSuccessful(status);
+    }
+
+    public static boolean isSuccessful(int status) {
         return status >= 200 && status < 300;
     }
 }
