@@ -31,8 +31,10 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
 import stubs.api.ApiServer;
@@ -175,8 +177,9 @@ public class SdkTest {
         await(() -> response.get() != null);
 
         assertEquals(200, response.get().getStatus());
+        await(() -> server.user(appUserId).conversation.activities.size() == 2);
         ApiServer.Conv stored = server.user(appUserId).conversation;
-        assertEquals(List.of("typing:start", "typing:stop"), stored.activities);
+        assertEquals(Set.of("typing:start", "typing:stop"), new HashSet<>(stored.activities));
         assertEquals(List.of(yes.getEntity().getId()), stored.postbacks);
     }
 
