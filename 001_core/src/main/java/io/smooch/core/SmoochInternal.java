@@ -314,11 +314,13 @@ public class SmoochInternal {
      */
     void login(final String userId, final String jwt, final SmoochCallback callback) {
         whenReady(() -> {
+            final String previousJwt = this.jwt;
             setJwt(jwt);
             AppUserDTO loginUser = new AppUserDTO(appUser.getUserId() == null ? appUser.getAppUserId() : null, userId);
             apiClient.login(loginUser, sessionToken, clientInfo(), response -> {
                 SdkUserDTO data = response.getData();
                 if (!response.isSuccessful() || data == null) {
+                    setJwt(previousJwt);
                     loginComplete(LoginResult.Error, response.getStatus(), callback);
                     return;
                 }

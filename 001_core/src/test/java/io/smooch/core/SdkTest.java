@@ -226,6 +226,19 @@ public class SdkTest {
     }
 
     @Test
+    public void aFailedLoginLeavesTheLoggedInUserWorking() {
+        Conversation conversation = start();
+        Smooch.login("carol", ApiServer.jwt(TestSupport.SECRET, "carol"), null);
+        await(() -> recorder.login != null);
+        recorder.login = null;
+        Smooch.login("dave", "not-a-jwt", null);
+        await(() -> recorder.login != null);
+        assertEquals(LoginResult.Error, recorder.login);
+
+        assertEquals(MessageUploadStatus.Sent, send(conversation, "still carol").getUploadStatus());
+    }
+
+    @Test
     public void loginWithABadJwtIsAnsweredThroughTheSettingsDelegate() {
         settings.setAuthenticationDelegate((error, callback) -> {
             assertEquals(401, error.getStatus());
