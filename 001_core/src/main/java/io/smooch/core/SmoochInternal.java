@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 
 import io.smooch.core.facade.HttpClient;
 import io.smooch.core.facade.HttpClientFactory;
+import io.smooch.core.facade.ServerCallback;
 import io.smooch.core.facade.SmoochApiClient;
 import io.smooch.core.model.AppUserDTO;
 import io.smooch.core.model.ConversationDTO;
@@ -18,7 +19,13 @@ import io.smooch.core.model.PostAppUserDTO;
 import io.smooch.core.model.PostMessageDTO;
 import io.smooch.core.model.SdkUserDTO;
 import io.smooch.core.model.response.AbstractResponse;
+import io.smooch.core.model.response.ConfigResponse;
+import io.smooch.core.model.response.ConversationResponse;
+import io.smooch.core.model.response.EmptyResponse;
 import io.smooch.core.model.response.FileUploadResponse;
+import io.smooch.core.model.response.PostMessageResponse;
+import io.smooch.core.model.response.SdkUserResponse;
+import io.smooch.core.model.response.StripeCustomerResponse;
 import io.smooch.core.service.SmoochObserver;
 
 import java.util.HashMap;
@@ -28,8 +35,6 @@ import java.util.Map;
 import java.util.Queue;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.Consumer;
-import java.util.function.IntConsumer;
 
 import stubs.payment.CardTokenizer;
 
@@ -76,14 +81,27 @@ public class SmoochInternal {
      * user's conversation, and reports the InitializationStatus.
      */
     void init(final SmoochCallback callback) {
-        apiClient.getConfig(response -> {
-            config = response.getData();
-            if (!response.isSuccessful() || config == null) {
-                initialized(response.getStatus(), callback);
-            } else if (appUser == null) {
-                createUser(status -> initialized(status, callback));
-            } else {
-                loadConversation(false, () -> initialized(response.getStatus(), callback));
+        apiClient.getConfig(new ServerCallback<ConfigResponse>() {
+            @Override
+            public void onResponse(final ConfigResponse response) {
+                config = response.getData();
+                if (!response.isSuccessful() || config == null) {
+                    initialized(response.getStatus(), callback);
+                } else if (appUser == null) {
+                    createUser(new SmoochCallback() {
+                        @Override
+                        public void run(SmoochCallback.Response created) {
+                            initialized(created.getStatus(), callback);
+                        }
+                    });
+                } else {
+                    loadConversation(false, new Runnable() {
+                        @Override
+                        public void run() {
+                            initialized(response.getStatus(), callback);
+                        }
+                    });
+                }
             }
         });
     }
@@ -91,34 +109,47 @@ public class SmoochInternal {
     private void initialized(int httpStatus, SmoochCallback callback) {
         final InitializationStatus status = AbstractResponse.isSuccessful(httpStatus) ? InitializationStatus.Success : InitializationStatus.Failed;
         ready = status == InitializationStatus.Success;
-        notifyObservers(observer -> observer.onInitializationStatusChanged(status));
+        for (SmoochObserver observer : observers) {
+            observer.onInitializationStatusChanged(status);
+        }
         if (callback != null) {
             callback.run(new SmoochCallback.Response(httpStatus, status));
         }
         if (ready) {
-            notifyObservers(SmoochObserver::onServiceResumed);
+            for (SmoochObserver observer : observers) {
+                observer.onServiceResumed();
+            }
         }
     }
 
-    private void createUser(final IntConsumer then) {
-        apiClient.createUser(new PostAppUserDTO(clientInfo()), response -> {
-            SdkUserDTO data = response.getData();
-            if (!response.isSuccessful() || data == null) {
-                then.accept(response.getStatus());
-                return;
-            }
-            appUser = data.getAppUser();
-            sessionToken = data.getSessionToken();
-            sync();
-            apiClient.createConversation(null, appUser, conversationResponse -> {
-                ConversationResponseDTO created = conversationResponse.getData();
-                if (conversationResponse.isSuccessful() && created != null && created.getConversation() != null) {
-                    // Only the id: messages sent before the SDK was ready stay in the conversation.
-                    conversationEntity.setId(created.getConversation().getId());
-                    sync();
+    /**
+     * Creates an anonymous app user and its conversation; then gets the last HTTP status.
+     */
+    private void createUser(final SmoochCallback then) {
+        apiClient.createUser(new PostAppUserDTO(clientInfo()), new ServerCallback<SdkUserResponse>() {
+            @Override
+            public void onResponse(SdkUserResponse response) {
+                SdkUserDTO data = response.getData();
+                if (!response.isSuccessful() || data == null) {
+                    then.run(new SmoochCallback.Response(response.getStatus(), null));
+                    return;
                 }
-                then.accept(conversationResponse.getStatus());
-            });
+                appUser = data.getAppUser();
+                sessionToken = data.getSessionToken();
+                sync();
+                apiClient.createConversation(null, appUser, new ServerCallback<ConversationResponse>() {
+                    @Override
+                    public void onResponse(ConversationResponse conversationResponse) {
+                        ConversationResponseDTO created = conversationResponse.getData();
+                        if (conversationResponse.isSuccessful() && created != null && created.getConversation() != null) {
+                            // Only the id: messages sent before the SDK was ready stay in the conversation.
+                            conversationEntity.setId(created.getConversation().getId());
+                            sync();
+                        }
+                        then.run(new SmoochCallback.Response(conversationResponse.getStatus(), null));
+                    }
+                });
+            }
         });
     }
 
@@ -126,18 +157,23 @@ public class SmoochInternal {
      * Fetches the conversation and merges it into the one held, or replaces it (after login).
      */
     private void loadConversation(final boolean replace, final Runnable then) {
-        apiClient.getConversation(appUser, response -> {
-            ConversationResponseDTO data = response.getData();
-            ConversationDTO fetched = response.isSuccessful() && data != null ? data.getConversation() : null;
-            if (replace) {
-                replaceConversation(fetched != null ? fetched : new ConversationDTO());
-            } else if (fetched != null) {
-                conversationEntity.update(fetched);
-                sync();
-                notifyObservers(observer -> observer.onConversationUpdated(conversationEntity.getId()));
-            }
-            if (then != null) {
-                then.run();
+        apiClient.getConversation(appUser, new ServerCallback<ConversationResponse>() {
+            @Override
+            public void onResponse(ConversationResponse response) {
+                ConversationResponseDTO data = response.getData();
+                ConversationDTO fetched = response.isSuccessful() && data != null ? data.getConversation() : null;
+                if (replace) {
+                    replaceConversation(fetched != null ? fetched : new ConversationDTO());
+                } else if (fetched != null) {
+                    conversationEntity.update(fetched);
+                    sync();
+                    for (SmoochObserver observer : observers) {
+                        observer.onConversationUpdated(conversationEntity.getId());
+                    }
+                }
+                if (then != null) {
+                    then.run();
+                }
             }
         });
     }
@@ -192,50 +228,95 @@ public class SmoochInternal {
     }
 
     public void sendMessage(final MessageDTO message) {
-        whenReady(() -> {
-            message.setAuthorId(appUser.getAppUserId());
-            apiClient.postMessage(appUser, message, clientInfo(), response -> {
-                PostMessageDTO data = response.getData();
-                if (response.isSuccessful() && data != null && data.getMessage() != null) {
-                    message.update(data.getMessage());
-                    message.setStatus(MessageDTO.Status.Sent);
-                    if (conversationEntity.getId() == null && data.getConversation() != null) {
-                        conversationEntity.setId(data.getConversation().getId());
+        whenReady(new Runnable() {
+            @Override
+            public void run() {
+                message.setAuthorId(appUser.getAppUserId());
+                apiClient.postMessage(appUser, message, clientInfo(), new ServerCallback<PostMessageResponse>() {
+                    @Override
+                    public void onResponse(PostMessageResponse response) {
+                        PostMessageDTO data = response.getData();
+                        if (response.isSuccessful() && data != null && data.getMessage() != null) {
+                            message.update(data.getMessage());
+                            message.setStatus(MessageDTO.Status.Sent);
+                            if (conversationEntity.getId() == null && data.getConversation() != null) {
+                                conversationEntity.setId(data.getConversation().getId());
+                            }
+                        } else {
+                            message.setStatus(MessageDTO.Status.SendingFailed);
+                        }
+                        sync();
+                        for (SmoochObserver observer : observers) {
+                            observer.onMessageSent(message);
+                        }
                     }
-                } else {
-                    message.setStatus(MessageDTO.Status.SendingFailed);
-                }
-                sync();
-                notifyObservers(observer -> observer.onMessageSent(message));
-            });
+                });
+            }
         });
     }
 
     public void updateReadState() {
-        whenReady(() -> apiClient.updateReadState(appUser, null));
+        whenReady(new Runnable() {
+            @Override
+            public void run() {
+                apiClient.updateReadState(appUser, null);
+            }
+        });
     }
 
     public void uploadImage(final Message message, final SmoochCallback callback) {
-        whenReady(() -> apiClient.uploadImage(appUser, message, clientInfo(), response -> fileUploaded(response, message, callback)));
+        whenReady(new Runnable() {
+            @Override
+            public void run() {
+                apiClient.uploadImage(appUser, message, clientInfo(), new ServerCallback<FileUploadResponse>() {
+                    @Override
+                    public void onResponse(FileUploadResponse response) {
+                        fileUploaded(response, message, callback);
+                    }
+                });
+            }
+        });
     }
 
     public void uploadFile(final Message message, final SmoochCallback callback) {
-        whenReady(() -> apiClient.uploadFile(appUser, message, clientInfo(), response -> fileUploaded(response, message, callback)));
+        whenReady(new Runnable() {
+            @Override
+            public void run() {
+                apiClient.uploadFile(appUser, message, clientInfo(), new ServerCallback<FileUploadResponse>() {
+                    @Override
+                    public void onResponse(FileUploadResponse response) {
+                        fileUploaded(response, message, callback);
+                    }
+                });
+            }
+        });
     }
 
     private void fileUploaded(FileUploadResponse response, Message message, final SmoochCallback callback) {
         final SmoochCallback.Response result = new SmoochCallback.Response(response.getStatus(), message);
         FileUploadDTO data = response.getData();
         final MessageDTO uploaded = data != null ? data.getMessage() : null;
-        notifyObservers(observer -> observer.onFileUploadComplete(result, uploaded, callback));
+        for (SmoochObserver observer : observers) {
+            observer.onFileUploadComplete(result, uploaded, callback);
+        }
     }
 
     public void startTyping() {
-        whenReady(() -> apiClient.sendConversationActivity(appUser, "typing:start", clientInfo(), null));
+        whenReady(new Runnable() {
+            @Override
+            public void run() {
+                apiClient.sendConversationActivity(appUser, "typing:start", clientInfo(), null);
+            }
+        });
     }
 
     public void stopTyping() {
-        whenReady(() -> apiClient.sendConversationActivity(appUser, "typing:stop", clientInfo(), null));
+        whenReady(new Runnable() {
+            @Override
+            public void run() {
+                apiClient.sendConversationActivity(appUser, "typing:stop", clientInfo(), null);
+            }
+        });
     }
 
     /**
@@ -243,62 +324,102 @@ public class SmoochInternal {
      * one, the kept card is charged.
      */
     public void processPayment(final CreditCard card, final MessageActionDTO action) {
-        whenReady(() -> {
-            if (card == null) {
-                charge(action);
-                return;
-            }
-            String token;
-            try {
-                token = CardTokenizer.createToken(card.getCardNumber(), card.getExpMonth(), card.getExpYear(), card.getSecurityCode());
-            } catch (IllegalArgumentException e) {
-                paymentProcessed(action, PaymentStatus.Error);
-                return;
-            }
-            apiClient.storeStripeToken(appUser, token, response -> {
-                if (response.isSuccessful()) {
+        whenReady(new Runnable() {
+            @Override
+            public void run() {
+                if (card == null) {
                     charge(action);
-                } else {
-                    paymentProcessed(action, PaymentStatus.Error);
+                    return;
                 }
-            });
+                String token;
+                try {
+                    token = CardTokenizer.createToken(card.getCardNumber(), card.getExpMonth(), card.getExpYear(), card.getSecurityCode());
+                } catch (IllegalArgumentException e) {
+                    paymentProcessed(action, PaymentStatus.Error);
+                    return;
+                }
+                apiClient.storeStripeToken(appUser, token, new ServerCallback<EmptyResponse>() {
+                    @Override
+                    public void onResponse(EmptyResponse response) {
+                        if (response.isSuccessful()) {
+                            charge(action);
+                        } else {
+                            paymentProcessed(action, PaymentStatus.Error);
+                        }
+                    }
+                });
+            }
         });
     }
 
     private void charge(final MessageActionDTO action) {
-        apiClient.stripeCharge(appUser, action, null, response ->
-                paymentProcessed(action, response.isSuccessful() ? PaymentStatus.Success : PaymentStatus.Error));
+        apiClient.stripeCharge(appUser, action, null, new ServerCallback<EmptyResponse>() {
+            @Override
+            public void onResponse(EmptyResponse response) {
+                paymentProcessed(action, response.isSuccessful() ? PaymentStatus.Success : PaymentStatus.Error);
+            }
+        });
     }
 
     private void paymentProcessed(final MessageActionDTO action, final PaymentStatus status) {
-        notifyObservers(observer -> observer.onPaymentProcessed(action, status));
+        for (SmoochObserver observer : observers) {
+            observer.onPaymentProcessed(action, status);
+        }
     }
 
     public void loadCardSummary() {
-        whenReady(() -> apiClient.getStripeCustomer(appUser, response -> {
-            if (response.isSuccessful() && response.getData() != null && response.getData().getCard() != null) {
-                notifyObservers(observer -> observer.onCardSummaryLoaded(response.getData().getCard()));
+        whenReady(new Runnable() {
+            @Override
+            public void run() {
+                apiClient.getStripeCustomer(appUser, new ServerCallback<StripeCustomerResponse>() {
+                    @Override
+                    public void onResponse(StripeCustomerResponse response) {
+                        if (response.isSuccessful() && response.getData() != null && response.getData().getCard() != null) {
+                            for (SmoochObserver observer : observers) {
+                                observer.onCardSummaryLoaded(response.getData().getCard());
+                            }
+                        }
+                    }
+                });
             }
-        }));
+        });
     }
 
     public void postback(final MessageActionDTO action, final SmoochCallback callback) {
-        whenReady(() -> apiClient.postback(appUser, action, clientInfo(), response -> {
-            if (callback != null) {
-                callback.run(new SmoochCallback.Response(response.getStatus(), null));
+        whenReady(new Runnable() {
+            @Override
+            public void run() {
+                apiClient.postback(appUser, action, clientInfo(), new ServerCallback<EmptyResponse>() {
+                    @Override
+                    public void onResponse(EmptyResponse response) {
+                        if (callback != null) {
+                            callback.run(new SmoochCallback.Response(response.getStatus(), null));
+                        }
+                    }
+                });
             }
-        }));
+        });
     }
 
     /**
      * A push said that the conversation has news: fetch it again.
      */
     public void fcmMessageReceived() {
-        whenReady(() -> loadConversation(false, null));
+        whenReady(new Runnable() {
+            @Override
+            public void run() {
+                loadConversation(false, null);
+            }
+        });
     }
 
     void setFirebaseCloudMessagingToken(final String token) {
-        whenReady(() -> apiClient.updatePushToken(appUser, clientId, token, null));
+        whenReady(new Runnable() {
+            @Override
+            public void run() {
+                apiClient.updatePushToken(appUser, clientId, token, null);
+            }
+        });
     }
 
     String getFirebaseCloudMessagingProjectId() {
@@ -313,27 +434,40 @@ public class SmoochInternal {
      * Logs in as userId with the app's JWT; an anonymous user's conversation goes along.
      */
     void login(final String userId, final String jwt, final SmoochCallback callback) {
-        whenReady(() -> {
-            final String previousJwt = this.jwt;
-            setJwt(jwt);
-            AppUserDTO loginUser = new AppUserDTO(appUser.getUserId() == null ? appUser.getAppUserId() : null, userId);
-            apiClient.login(loginUser, sessionToken, clientInfo(), response -> {
-                SdkUserDTO data = response.getData();
-                if (!response.isSuccessful() || data == null) {
-                    setJwt(previousJwt);
-                    loginComplete(LoginResult.Error, response.getStatus(), callback);
-                    return;
-                }
-                appUser = data.getAppUser();
-                sessionToken = data.getSessionToken();
-                sync();
-                loadConversation(true, () -> loginComplete(LoginResult.Success, response.getStatus(), callback));
-            });
+        whenReady(new Runnable() {
+            @Override
+            public void run() {
+                final String previousJwt = SmoochInternal.this.jwt;
+                setJwt(jwt);
+                AppUserDTO loginUser = new AppUserDTO(appUser.getUserId() == null ? appUser.getAppUserId() : null, userId);
+                apiClient.login(loginUser, sessionToken, clientInfo(), new ServerCallback<SdkUserResponse>() {
+                    @Override
+                    public void onResponse(final SdkUserResponse response) {
+                        SdkUserDTO data = response.getData();
+                        if (!response.isSuccessful() || data == null) {
+                            setJwt(previousJwt);
+                            loginComplete(LoginResult.Error, response.getStatus(), callback);
+                            return;
+                        }
+                        appUser = data.getAppUser();
+                        sessionToken = data.getSessionToken();
+                        sync();
+                        loadConversation(true, new Runnable() {
+                            @Override
+                            public void run() {
+                                loginComplete(LoginResult.Success, response.getStatus(), callback);
+                            }
+                        });
+                    }
+                });
+            }
         });
     }
 
     private void loginComplete(final LoginResult result, int httpStatus, SmoochCallback callback) {
-        notifyObservers(observer -> observer.onLoginComplete(result));
+        for (SmoochObserver observer : observers) {
+            observer.onLoginComplete(result);
+        }
         if (callback != null) {
             callback.run(new SmoochCallback.Response(httpStatus, result));
         }
@@ -343,26 +477,39 @@ public class SmoochInternal {
      * Leaves the user; the SDK goes on with a new anonymous user.
      */
     void logout(final SmoochCallback callback) {
-        whenReady(() -> apiClient.logout(appUser, clientInfo(), response -> {
-            if (!response.isSuccessful()) {
-                logoutComplete(LogoutResult.Error, response.getStatus(), callback);
-                return;
+        whenReady(new Runnable() {
+            @Override
+            public void run() {
+                apiClient.logout(appUser, clientInfo(), new ServerCallback<EmptyResponse>() {
+                    @Override
+                    public void onResponse(EmptyResponse response) {
+                        if (!response.isSuccessful()) {
+                            logoutComplete(LogoutResult.Error, response.getStatus(), callback);
+                            return;
+                        }
+                        ready = false;
+                        appUser = null;
+                        sessionToken = null;
+                        setJwt(null);
+                        replaceConversation(new ConversationDTO());
+                        createUser(new SmoochCallback() {
+                            @Override
+                            public void run(SmoochCallback.Response created) {
+                                ready = AbstractResponse.isSuccessful(created.getStatus());
+                                logoutComplete(ready ? LogoutResult.Success : LogoutResult.Error, created.getStatus(), callback);
+                                runServiceCallQueue();
+                            }
+                        });
+                    }
+                });
             }
-            ready = false;
-            appUser = null;
-            sessionToken = null;
-            setJwt(null);
-            replaceConversation(new ConversationDTO());
-            createUser(status -> {
-                ready = AbstractResponse.isSuccessful(status);
-                logoutComplete(ready ? LogoutResult.Success : LogoutResult.Error, status, callback);
-                runServiceCallQueue();
-            });
-        }));
+        });
     }
 
     private void logoutComplete(final LogoutResult result, int httpStatus, SmoochCallback callback) {
-        notifyObservers(observer -> observer.onLogoutComplete(result));
+        for (SmoochObserver observer : observers) {
+            observer.onLogoutComplete(result);
+        }
         if (callback != null) {
             callback.run(new SmoochCallback.Response(httpStatus, result));
         }
@@ -373,11 +520,5 @@ public class SmoochInternal {
         client.put("id", clientId);
         client.put("platform", "android");
         return client;
-    }
-
-    private void notifyObservers(Consumer<SmoochObserver> event) {
-        for (SmoochObserver observer : observers) {
-            event.accept(observer);
-        }
     }
 }
