@@ -268,12 +268,7 @@ public class SmoochInternal {
         whenReady(new Runnable() {
             @Override
             public void run() {
-                apiClient.uploadImage(appUser, message, clientInfo(), new ServerCallback<FileUploadResponse>() {
-                    @Override
-                    public void onResponse(FileUploadResponse response) {
-                        fileUploaded(response, message, callback);
-                    }
-                });
+                apiClient.uploadImage(appUser, message, clientInfo(), fileUploaded(message, callback));
             }
         });
     }
@@ -282,39 +277,38 @@ public class SmoochInternal {
         whenReady(new Runnable() {
             @Override
             public void run() {
-                apiClient.uploadFile(appUser, message, clientInfo(), new ServerCallback<FileUploadResponse>() {
-                    @Override
-                    public void onResponse(FileUploadResponse response) {
-                        fileUploaded(response, message, callback);
-                    }
-                });
+                apiClient.uploadFile(appUser, message, clientInfo(), fileUploaded(message, callback));
             }
         });
     }
 
-    private void fileUploaded(FileUploadResponse response, Message message, final SmoochCallback callback) {
-        final SmoochCallback.Response result = new SmoochCallback.Response(response.getStatus(), message);
-        FileUploadDTO data = response.getData();
-        final MessageDTO uploaded = data != null ? data.getMessage() : null;
-        for (SmoochObserver observer : observers) {
-            observer.onFileUploadComplete(result, uploaded, callback);
-        }
+    private ServerCallback<FileUploadResponse> fileUploaded(final Message message, final SmoochCallback callback) {
+        return new ServerCallback<FileUploadResponse>() {
+            @Override
+            public void onResponse(FileUploadResponse response) {
+                final SmoochCallback.Response result = new SmoochCallback.Response(response.getStatus(), message);
+                FileUploadDTO data = response.getData();
+                final MessageDTO uploaded = data != null ? data.getMessage() : null;
+                for (SmoochObserver observer : observers) {
+                    observer.onFileUploadComplete(result, uploaded, callback);
+                }
+            }
+        };
     }
 
     public void startTyping() {
-        whenReady(new Runnable() {
-            @Override
-            public void run() {
-                apiClient.sendConversationActivity(appUser, "typing:start", clientInfo(), null);
-            }
-        });
+        sendConversationActivity("typing:start");
     }
 
     public void stopTyping() {
+        sendConversationActivity("typing:stop");
+    }
+
+    private void sendConversationActivity(final String type) {
         whenReady(new Runnable() {
             @Override
             public void run() {
-                apiClient.sendConversationActivity(appUser, "typing:stop", clientInfo(), null);
+                apiClient.sendConversationActivity(appUser, type, clientInfo(), null);
             }
         });
     }
