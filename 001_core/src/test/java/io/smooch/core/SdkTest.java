@@ -313,8 +313,11 @@ public class SdkTest {
         assertEquals("edited", known.getText());
         assertEquals(3, local.getUnreadCount());
 
-        local.update(conversationOf(message("x")));
+        ConversationDTO unrelated = conversationOf(message("x"));
+        unrelated.setUnreadCount(5);
+        local.update(unrelated);
         assertEquals(List.of(message("x")), local.getMessages());
+        assertEquals(5, local.getUnreadCount());
 
         ConversationDTO noList = new ConversationDTO();
         noList.setId("other");

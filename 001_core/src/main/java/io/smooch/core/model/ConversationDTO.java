@@ -55,8 +55,6 @@ public class ConversationDTO implements Serializable {
             }
             if (shouldReplaceMessages) {
                 messages = Collections.synchronizedList(rhs.messages);
-                // This early return leaves appMakerLastRead, unreadCount and metadata unchanged.
-                return;
             } else {
                 // Iterating a synchronized list needs its lock held. Matches by equals are updated
                 // in place, and new messages are appended at the end.
