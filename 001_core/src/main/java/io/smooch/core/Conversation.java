@@ -436,7 +436,7 @@ public class Conversation {
     private void onConversationUpdated() {
         // Wrap the incoming entities and compare them with the local messages
         List<Message> incomingMessages = new LinkedList<>();
-        LinkedList<Message> alreadySentMassages = new LinkedList<>();
+        LinkedList<Message> alreadySentMessages = new LinkedList<>();
         for (MessageDTO messageEntity : entity.getMessages()) {
             incomingMessages.add(new Message(messageEntity));
         }
@@ -450,13 +450,13 @@ public class Conversation {
         // Collect the local messages that already have an id
         for (Message message : messages) {
             if (message.getId() != null) {
-                alreadySentMassages.add(message);
+                alreadySentMessages.add(message);
             }
         }
 
         // Keep the local list if any already sent message is still among the incoming ones
         for (Message incomingMessage : incomingMessages) {
-            if (alreadySentMassages.contains(incomingMessage)) {
+            if (alreadySentMessages.contains(incomingMessage)) {
                 shouldResetMessages = false;
                 break;
             }

@@ -75,8 +75,7 @@ public class FcmService extends FirebaseMessagingService {
 
     @Override
     public void onMessageReceived(RemoteMessage message) {
-        Map data = message.getData();
-        triggerSmoochNotification(data, this);
+        triggerSmoochNotification(message.getData(), this);
     }
 
     /**

@@ -1,7 +1,7 @@
 package io.smooch.core;
 
 public final class BuildConfig {
-  public static final boolean DEBUG = Boolean.parseBoolean(null);
+  public static final boolean DEBUG = false;
   public static final String APPLICATION_ID = "io.smooch.core";
   public static final String BUILD_TYPE = "release";
   public static final String FLAVOR = "";

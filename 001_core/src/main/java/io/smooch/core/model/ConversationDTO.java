@@ -59,12 +59,12 @@ public class ConversationDTO implements Serializable {
                 // Iterating a synchronized list needs its lock held. Matches by equals are updated
                 // in place, and new messages are appended at the end.
                 synchronized (rhs.getMessages()) {
-                    for (MessageDTO it : rhs.getMessages()) {
-                        int messageIndex = messages.indexOf(it);
+                    for (MessageDTO message : rhs.getMessages()) {
+                        int messageIndex = messages.indexOf(message);
                         if (messageIndex >= 0) {
-                            messages.get(messageIndex).update(it);
+                            messages.get(messageIndex).update(message);
                         } else {
-                            messages.add(it);
+                            messages.add(message);
                         }
                     }
                 }

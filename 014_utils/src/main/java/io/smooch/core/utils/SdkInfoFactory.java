@@ -2,7 +2,7 @@ package io.smooch.core.utils;
 
 import dagger.internal.Factory;
 
-public final class SdkInfoFactory implements Factory<io.smooch.core.utils.SdkInfo> {
+public final class SdkInfoFactory implements Factory<SdkInfo> {
 
     @Override
     public SdkInfo get() {
@@ -17,17 +17,17 @@ public final class SdkInfoFactory implements Factory<io.smooch.core.utils.SdkInf
      * Holder defers creating the single shared factory until create() first runs.
      */
     private static final class Holder {
-        private static final io.smooch.core.utils.SdkInfoFactory INSTANCE = new io.smooch.core.utils.SdkInfoFactory();
+        private static final SdkInfoFactory INSTANCE = new SdkInfoFactory();
     }
 
-    public static io.smooch.core.utils.SdkInfoFactory create() {
-        return io.smooch.core.utils.SdkInfoFactory.Holder.INSTANCE;
+    public static SdkInfoFactory create() {
+        return Holder.INSTANCE;
     }
 
     /**
      * Each call still builds a new SdkInfo.
      */
-    public static io.smooch.core.utils.SdkInfo newInstance() {
-        return new io.smooch.core.utils.SdkInfo();
+    public static SdkInfo newInstance() {
+        return new SdkInfo();
     }
 }
